@@ -59,7 +59,7 @@ public class Always7 extends MIDlet implements CommandListener, ItemCommandListe
 	private Form activationForm;
 	private TextField activationField;
 	private static String pid;
-	public static LicenseManager licenseManager = null;
+	public static LicenseStore licenseManager = null;
 		
 	public Always7() {
 		
@@ -194,7 +194,7 @@ public class Always7 extends MIDlet implements CommandListener, ItemCommandListe
 				// A new canvas is built on every Start so it uses the current settings.
 				viewer = new WebCamCanvas(optionList, 
 						host, directPort, httpPort, updateDelay, diffRatio, //Setting
-						WebCamCanvas.graphics, WebCamCanvas.timer);
+						menuScreen.width, menuScreen.height);
 				display.setCurrent(viewer);
 			} else if (selection == "Setting") {
 				display.setCurrent(settingForm);

@@ -74,7 +74,7 @@ public final class SplashCanvas extends Canvas
 	protected final void showNotify() 
 	{
 		// Schedule the splash task to run after 5 seconds
-		timer.schedule(new RefreshTask(this, null), 5000L);
+		timer.schedule(new RefreshTask(this), 5000L);
 	}
 	
 	// Close the splash screen and show the GUI

@@ -108,7 +108,7 @@ public final class TileTransfer {
         sentBytes += (13 + 4*gridSize*gridSize);        
     }
     
-    public final DataInputStream sendRequest(HttpTunnel tunnel, int drawIndex) {
+    public final DataInputStream sendRequest(HttpTunnel tunnel, int drawIndex) throws IOException {
 
         DataInputStream dis = null;
         StringBuffer params = new StringBuffer();

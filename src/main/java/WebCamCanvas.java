@@ -81,6 +81,7 @@ public final class WebCamCanvas extends Canvas implements Runnable
         final WebCamCanvas self = this;
 		buffer = Image.createImage(self.width, self.height);
         graphics = self.buffer.getGraphics();
+		font = Font.getFont(0,0,8);
 		graphics.setFont(font);
 		
 		try {
@@ -92,7 +93,6 @@ public final class WebCamCanvas extends Canvas implements Runnable
 		
        	graphics.drawImage(welcomeImage,self.width/2,self.height/2, Graphics.HCENTER|Graphics.VCENTER);
 
-		font = Font.getFont(0,0,8);
 		fontHeight = font.getHeight();
 		
 		// each frame marker takes 7 pixels of the footer
