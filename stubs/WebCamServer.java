@@ -119,9 +119,10 @@ public class WebCamServer {
 		for (int col = 0; col < GRID; col++) {
 			for (int row = 0; row < GRID; row++) {
 				int[] old = revisions.get(held[col][row]);
+				int[] cell = cell(col, row);
 				if (old == null) {
 					whole = true;
-				} else if (changedPixels(old, pixels, cell(col, row)) * 100 > ratio * cell(col, row)[2] * cell(col, row)[3]) {
+				} else if (changedPixels(old, pixels, cell) * 100 > ratio * cell[2] * cell[3]) {
 					changed.add(new int[] {col, row});
 				}
 			}
@@ -198,7 +199,6 @@ public class WebCamServer {
 			while (true) {
 				int command = in.readInt();
 				if (command == 12) {
-					latest();
 					out.writeInt(1);
 					writeLayout(out);
 				} else if (command == 13) {
@@ -237,8 +237,7 @@ public class WebCamServer {
 		if (path.equals("/va-hello")) {
 			out.writeInt(0x1690);
 		} else if (path.equals("/va-descriptor")) {
-			latest(); // the picture is taken on demand, so it is always ready: no status 99 here
-			out.writeInt(1);
+			out.writeInt(1); // the picture is taken on demand, so it is always ready: no status 99 here
 			writeLayout(out);
 		} else if (path.equals("/va-request")) {
 			Map<String, Integer> query = new LinkedHashMap<>();
