@@ -81,10 +81,11 @@ public class Always7 extends MIDlet implements CommandListener, ItemCommandListe
 			
 			//infoForm for display message and debug
 			infoForm = new Form("INFO");
-			// infoForm is created before the settings are read because readSetting's error path
-			// writes into it.
+			// infoForm and display are set before the settings are read because readSetting's error
+			// path shows infoForm on display.
 			infoForm.addCommand(okCommand);
 			infoForm.setCommandListener(this);
+			display = Display.getDisplay(this);
 			
 			//Load Setting
 			readSetting();
@@ -107,8 +108,6 @@ public class Always7 extends MIDlet implements CommandListener, ItemCommandListe
 			settingForm.append(diffRatioField);
 			settingForm.addCommand(setCommand);
 			settingForm.setCommandListener(this);
-			
-			display = Display.getDisplay(this);
 		} catch (Exception e) {
             logMessage("ERROR: " + e.toString());
         }
@@ -190,15 +189,15 @@ public class Always7 extends MIDlet implements CommandListener, ItemCommandListe
 		if (command == selectCommand) {
 			String selection = optionList.getString(optionList.getSelectedIndex());
 			
-			if (selection == "Start") {
+			if ("Start".equals(selection)) {
 				// A new canvas is built on every Start so it uses the current settings.
 				viewer = new WebCamCanvas(optionList, 
 						host, directPort, httpPort, updateDelay, diffRatio, //Setting
 						menuScreen.width, menuScreen.height);
 				display.setCurrent(viewer);
-			} else if (selection == "Setting") {
+			} else if ("Setting".equals(selection)) {
 				display.setCurrent(settingForm);
-			} else if (selection == "About") {
+			} else if ("About".equals(selection)) {
 				
 				//=================================
 				Form aboutForm = new Form("About");
@@ -230,13 +229,22 @@ public class Always7 extends MIDlet implements CommandListener, ItemCommandListe
 		} else if (command == backCommand) {
 			display.setCurrent(optionList);
 		} else if (command == setCommand) {
-			// An empty or non-numeric field throws NumberFormatException here before anything is
-			// saved. Fields assigned before the throw keep their new values.
-			host = hostField.getString();
-			directPort = Integer.parseInt(directPortField.getString());
-			httpPort = Integer.parseInt(httpPortField.getString());
-			updateDelay = Long.parseLong(updateDelayField.getString());
-			diffRatio = Integer.parseInt(diffRatioField.getString());
+			// An empty or non-numeric field changes and saves nothing: an alert shows over the form.
+			try {
+				int newDirectPort = Integer.parseInt(directPortField.getString());
+				int newHttpPort = Integer.parseInt(httpPortField.getString());
+				long newUpdateDelay = Long.parseLong(updateDelayField.getString());
+				diffRatio = Integer.parseInt(diffRatioField.getString());
+				host = hostField.getString();
+				directPort = newDirectPort;
+				httpPort = newHttpPort;
+				updateDelay = newUpdateDelay;
+			} catch (NumberFormatException e) {
+				Alert a = new Alert("WebCam Setting", "Ports, UpdateDelay and DropDiffRatio should be numbers", null, AlertType.ERROR);
+				a.setTimeout(3000);
+				display.setCurrent(a);
+				return;
+			}
 			
 			//Write into rms
 			saveSetting();
@@ -341,7 +349,11 @@ public class Always7 extends MIDlet implements CommandListener, ItemCommandListe
   		     
 		} catch (Exception e) {
 	        // Fields parsed before the failing record keep their stored values; the rest keep
-	        // their defaults.
+	        // their defaults. The store is closed so that saveSetting can delete it.
+	        try {
+	        	rs.closeRecordStore();
+	        } catch (Exception ce) {
+	        }
 	        infoForm.deleteAll();
 		    infoForm.append("readSetting Error - Exception:\n" + e.toString());
 		    display.setCurrent(infoForm);
@@ -356,10 +368,10 @@ public class Always7 extends MIDlet implements CommandListener, ItemCommandListe
 
 		// The store is deleted and rebuilt so the new records get ids 1 to 5, which readSetting
 		// relies on.
+		RecordStore rs = null;
 		try {
 			
 			deleteSetting(); 
-			RecordStore rs = null;
 			byte[] tempStorage;
 	      
 	    	rs = RecordStore.openRecordStore("MySetting", true);
@@ -383,6 +395,10 @@ public class Always7 extends MIDlet implements CommandListener, ItemCommandListe
 	   	      
 	    	rs.closeRecordStore();
 		} catch (Exception e){
+            try {
+            	rs.closeRecordStore();
+            } catch (Exception ce) {
+            }
             infoForm.deleteAll();
             infoForm.append("saveSetting Error - Exception:\n" + e.toString());
             display.setCurrent(infoForm);

@@ -87,16 +87,26 @@ public class Always7Test {
 		Phone.press("Set");
 		Phone.waitForTitle("OPTIONS", 1000);
 		Phone.setting("10.9.9.9", "5555", "", "100", "30");
-		try {
-			Phone.press("Set");
-		} catch (NumberFormatException e) {
-			// the platform gets the exception: the form is left as it is
-		}
-		assertEquals("WebCam Setting -", Phone.current().getTitle());
+		Phone.press("Set");
+		Alert alert = (Alert) Phone.waitForTitle("WebCam Setting", 1000);
+		assertEquals("Ports, UpdateDelay and DropDiffRatio should be numbers", alert.getString());
+		Phone.waitForTitle("WebCam Setting -", 4000);
 
 		Phone.restart();
 		Phone.options();
 		assertFields(Phone.setting(), "127.0.0.1", "4444", "8080", "250", "20");
+	}
+
+	@Test
+	public void aStoredSettingThatFailsToParseKeepsTheRestAndStarts() throws Exception {
+		RecordStore rs = RecordStore.openRecordStore("MySetting", true);
+		for (String value : new String[] {"127.0.0.1", "4444", "", "250", "20"}) {
+			rs.addRecord(value.getBytes(), 0, value.length());
+		}
+		rs.closeRecordStore();
+		Phone.restart();
+		Phone.options();
+		assertFields(Phone.setting(), "127.0.0.1", "4444", "81", "500", "10");
 	}
 
 	private static void assertFields(Form form, String... values) {
