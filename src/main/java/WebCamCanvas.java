@@ -61,7 +61,7 @@ public final class WebCamCanvas extends Canvas implements Runnable
 	private int skipped = 0;
 	private long totalBytes = 0;
 	
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	
 	public WebCamCanvas(Displayable previous, String server, int directPort, int httpPort, long interval, int count, int fullWidth, int fullHeight) 
 	{
@@ -480,6 +480,7 @@ public final class WebCamCanvas extends Canvas implements Runnable
 			input = null;
 			output = null;
 			socket = null;
+			delay = 0;
 
 			transferTotal = 0;
 			kbPerSec = 0;
@@ -505,9 +506,10 @@ public final class WebCamCanvas extends Canvas implements Runnable
 	   if( (keyCode == 53) || (s.equals("END")) ) 
 		{		
 			stopped = true;
+			timer.cancel();
 			try 
 			{
-				socket.close();
+				if (socket != null) socket.close();
 				input.close();
 				output.close();
 			}

@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -14,6 +15,7 @@ import java.util.Arrays;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
+import javax.microedition.io.SocketConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
@@ -181,6 +183,22 @@ public class WebCamCanvasTest {
 		assertTrue("the status bar", contains(status, LIGHT_YELLOW) && contains(status, BLUE));
 		Phone.access().keyPressed('5');
 		Phone.waitForTitle("OPTIONS", 1000);
+	}
+
+	@Test
+	public void aDroppedStreamConnectsAgain() throws Exception {
+		WebCamCanvas viewer = viewer(directPort, closedPort());
+		assertShowsServerPicture(viewer);
+		Field socket = WebCamCanvas.class.getDeclaredField("socket");
+		socket.setAccessible(true);
+		((SocketConnection) socket.get(viewer)).close();
+		Thread.sleep(4000);
+		assertShowsServerPicture(viewer);
+		Phone.access().keyPressed('#');
+		String log = log();
+		assertEquals(log, 2, log.split(">>>Direct Connection Ok\n", -1).length - 1);
+		Phone.access().setCurrent(viewer);
+		Phone.access().keyPressed('5');
 	}
 
 	@Test
