@@ -54,8 +54,11 @@ public final class TileGrid {
             dis.close();
             return false;
         } else {
-            readLayout(dis);
-            dis.close();
+            try {
+                readLayout(dis);
+            } finally {
+                dis.close();
+            }
             return true;
         }
     }

@@ -104,8 +104,8 @@ public final class TileTransfer {
         }
         dos.flush();
         
-        // For example, gridSize 3 adds 13 + 36 = 49.
-        sentBytes += (13 + 4*gridSize*gridSize);        
+        // For example, gridSize 3 adds 16 + 36 = 52.
+        sentBytes += (16 + 4*gridSize*gridSize);        
     }
     
     public final DataInputStream sendRequest(HttpTunnel tunnel, int drawIndex) throws IOException {

@@ -86,7 +86,7 @@ public class TileProtocolTest {
 		transfer.writeRequest(new DataOutputStream(request), 10);
 		assertEquals("the split limit is a whole frame's size over a tile's, plus one", "[13, 2, 10, 301, 7, 7, 9, 7]",
 				Arrays.toString(sent(request)));
-		assertEquals(2 * (13 + 16) + 4 + 8 + 28 + 3, transfer.totalBytes());
+		assertEquals(2 * (16 + 16) + 4 + 8 + 28 + 3, transfer.totalBytes());
 	}
 
 	@Test
