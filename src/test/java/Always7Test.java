@@ -58,7 +58,7 @@ public class Always7Test {
 		Thread.sleep(4000);
 		assertTrue(Phone.current() instanceof SplashCanvas);
 		Phone.waitForTitle("OPTIONS", 3000);
-		Phone.press("Select");
+		Phone.press("Exit");
 	}
 
 	@Test
@@ -99,6 +99,7 @@ public class Always7Test {
 
 	@Test
 	public void aStoredSettingThatFailsToParseKeepsTheRestAndStarts() throws Exception {
+		Phone.options();
 		RecordStore rs = RecordStore.openRecordStore("MySetting", true);
 		for (String value : new String[] {"127.0.0.1", "4444", "", "250", "20"}) {
 			rs.addRecord(value.getBytes(), 0, value.length());

@@ -199,6 +199,7 @@ public class WebCamCanvasTest {
 		assertEquals(log, 2, log.split(">>>Direct Connection Ok\n", -1).length - 1);
 		Phone.access().setCurrent(viewer);
 		Phone.access().keyPressed('5');
+		Phone.waitForTitle("OPTIONS", 1000);
 	}
 
 	@Test
@@ -210,6 +211,7 @@ public class WebCamCanvasTest {
 		assertTrue(log, log.contains(">>>HTTP Connection Ok\n"));
 		Phone.access().setCurrent(viewer);
 		Phone.access().keyPressed('5');
+		Phone.waitForTitle("OPTIONS", 1000);
 	}
 
 	@Test
