@@ -204,6 +204,13 @@ public final class WebCamCanvas extends Canvas implements Runnable
         long frames = 0;
         int delay = 0;
 		
+		// The thread starts before Always7 shows this canvas, so an error alert waits for that.
+		while (!isShown()) {
+			try {
+				Thread.sleep(50);
+			} catch (Exception e) {}
+		}
+		
 		while (stopped == false) {
 			if (delay == 0) {
 				try {
