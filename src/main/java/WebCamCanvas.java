@@ -50,7 +50,7 @@ public final class WebCamCanvas extends Canvas implements Runnable
 	private String lastStatus = "";
 	private Font font;
 	private int fontHeight = 20;
-	private int cellWidth = 25;
+	private int markerCount = 25;
 
 	private static long frameInterval = 500;
 	private static int splitCount = 2;
@@ -78,10 +78,9 @@ public final class WebCamCanvas extends Canvas implements Runnable
 		width = fullWidth;
 		height = fullHeight;
         
-        final WebCamCanvas self = this;
-		buffer = Image.createImage(self.width, self.height);
-        graphics = self.buffer.getGraphics();
-		font = Font.getFont(0,0,8);
+		buffer = Image.createImage(width, height);
+        graphics = buffer.getGraphics();
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		graphics.setFont(font);
 		
 		try {
@@ -91,15 +90,15 @@ public final class WebCamCanvas extends Canvas implements Runnable
 		catch(Exception e) {
 		}
 		
-       	graphics.drawImage(welcomeImage,self.width/2,self.height/2, Graphics.HCENTER|Graphics.VCENTER);
+       	graphics.drawImage(welcomeImage,width/2,height/2, Graphics.HCENTER|Graphics.VCENTER);
 
 		fontHeight = font.getHeight();
 		
 		// each frame marker takes 7 pixels of the footer
-		cellWidth = (self.width - logoImage.getWidth() - 2) / 7;
+		markerCount = (width - logoImage.getWidth() - 2) / 7;
 		
 		drawMessage("connecting to WebCam ...");
-		Always7.logMessage(width + "x" + height + " " + fontHeight + " " + cellWidth);
+		Always7.logMessage(width + "x" + height + " " + fontHeight + " " + markerCount);
 		// Check the license status.
 		LicenseStore.checkLicense(false);
 
@@ -167,7 +166,7 @@ public final class WebCamCanvas extends Canvas implements Runnable
 	}
 	
 	private void drawFrameMarker(int frameCount, boolean gotImage) {
-		int index = frameCount%cellWidth;
+		int index = frameCount%markerCount;
 		
 		if (index == 0) {
 			drawFooter(lightYellow);
@@ -191,9 +190,6 @@ public final class WebCamCanvas extends Canvas implements Runnable
 	{
 		boolean directConnection = false;
 		HttpTunnel http = null;
-		String response = null;
-		String initResponse = null;
-		String splitResponse = null;
 		int result = 0;
         long lastFrameTime = -1;
         int frameCount = 0;
@@ -202,7 +198,7 @@ public final class WebCamCanvas extends Canvas implements Runnable
         TileRenderer rThread = null;
         long transferTotal = 0;
         long frames = 0;
-        int delay = 0;
+        boolean connected = false;
 		
 		// The thread starts before Always7 shows this canvas, so an error alert waits for that.
 		while (!isShown()) {
@@ -212,7 +208,7 @@ public final class WebCamCanvas extends Canvas implements Runnable
 		}
 		
 		while (stopped == false) {
-			if (delay == 0) {
+			if (!connected) {
 				try {
 					socket = (SocketConnection)Connector.open("socket://" + host + ":" + port);
 					input = new DataInputStream(socket.openInputStream());
@@ -221,7 +217,7 @@ public final class WebCamCanvas extends Canvas implements Runnable
 					directConnection = true;
 					
 					drawMessage("connected - direct");
-					delay = 1;
+					connected = true;
 					repaint();
 				}
 				catch (Exception e) {
@@ -230,9 +226,7 @@ public final class WebCamCanvas extends Canvas implements Runnable
 					http = new HttpTunnel(host,httpPort);
 					
 					try {
-						initResponse = "va-hello";
-						result = 0;
-						input = http.openStream(initResponse, null);
+						input = http.openStream("va-hello", null);
 						result = input.readInt();
 						input.close();
 						input = null;
@@ -244,7 +238,7 @@ public final class WebCamCanvas extends Canvas implements Runnable
 						Always7.logMessage(">>>HTTP Connection Ok");
 						directConnection = false;
 						drawMessage("connected - http");
-						delay = 1;
+						connected = true;
 						repaint();
 					}
 					catch (Exception ex) {
@@ -293,7 +287,7 @@ public final class WebCamCanvas extends Canvas implements Runnable
 				
 				graphics.setColor(red);
 				graphics.fillRect(0, 0, width, height);
-				drawFooter(0);
+				drawFooter(black);
 				
 				graphics.setColor(blue);
 				graphics.drawLine(0,height-fontHeight-2,width,height-fontHeight-2);
@@ -487,7 +481,7 @@ public final class WebCamCanvas extends Canvas implements Runnable
 			input = null;
 			output = null;
 			socket = null;
-			delay = 0;
+			connected = false;
 
 			transferTotal = 0;
 			kbPerSec = 0;
@@ -506,11 +500,11 @@ public final class WebCamCanvas extends Canvas implements Runnable
    protected final void keyPressed( int keyCode )    
 {
 	   String s = getKeyName(keyCode);
-	   if (keyCode==35)
+	   if (keyCode==KEY_POUND)
 	   {
 		   Always7.showLog();
 	   }
-	   if( (keyCode == 53) || (s.equals("END")) ) 
+	   if( (keyCode == KEY_NUM5) || (s.equals("END")) ) 
 		{		
 			stopped = true;
 			timer.cancel();
