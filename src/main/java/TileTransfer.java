@@ -87,12 +87,12 @@ public final class TileTransfer {
         }
     }
     
-    public final void writeRequest(DataOutputStream dos, int drawIndex) throws IOException {
+    public final void writeRequest(DataOutputStream dos, int diffRatio) throws IOException {
         
         //Turn into Binary Stream
         dos.writeInt(13);
         dos.writeInt(gridSize);
-        dos.writeInt(drawIndex); //current tile index
+        dos.writeInt(diffRatio); //DropDiffRatio setting, in percent
         dos.writeInt(splitLimit);
         for (int y = 0; y < gridSize; y ++) {
             for (int x = 0; x < gridSize; x ++) {
@@ -108,7 +108,7 @@ public final class TileTransfer {
         sentBytes += (16 + 4*gridSize*gridSize);        
     }
     
-    public final DataInputStream sendRequest(HttpTunnel tunnel, int drawIndex) throws IOException {
+    public final DataInputStream sendRequest(HttpTunnel tunnel, int diffRatio) throws IOException {
 
         DataInputStream dis = null;
         StringBuffer params = new StringBuffer();
@@ -116,7 +116,7 @@ public final class TileTransfer {
         // The same values as writeRequest, sent as query parameters. Tile keys take the form row H
         // column, e.g. "&1H2=5".
         params.append("s=" + gridSize);
-        params.append("&d=" + drawIndex);
+        params.append("&d=" + diffRatio);
         params.append("&t=" + splitLimit);
         for (int y = 0; y < gridSize; y ++) {
             for (int x = 0; x < gridSize; x ++) {

@@ -53,7 +53,7 @@ public final class WebCamCanvas extends Canvas implements Runnable
 	private int markerCount = 25;
 
 	private static long frameInterval = 500;
-	private static int splitCount = 2;
+	private static int diffRatio = 2;
 	
 	private int kbPerSec = 0;
 	private int fps = 0;
@@ -63,7 +63,7 @@ public final class WebCamCanvas extends Canvas implements Runnable
 	
 	private volatile boolean stopped = false;
 	
-	public WebCamCanvas(Displayable previous, String server, int directPort, int httpPort, long interval, int count, int fullWidth, int fullHeight) 
+	public WebCamCanvas(Displayable previous, String server, int directPort, int httpPort, long interval, int ratio, int fullWidth, int fullHeight) 
 	{
 		setFullScreenMode( true );
 		setTitle("WebCam");
@@ -74,7 +74,7 @@ public final class WebCamCanvas extends Canvas implements Runnable
 		port = directPort;
 		this.httpPort = httpPort;
 		frameInterval = interval;
-		splitCount = count;
+		diffRatio = ratio;
 		width = fullWidth;
 		height = fullHeight;
         
@@ -298,11 +298,11 @@ public final class WebCamCanvas extends Canvas implements Runnable
 				
 				while (stopped == false) {
 					if (directConnection) {
-						splitter.writeRequest(output, splitCount);
+						splitter.writeRequest(output, diffRatio);
 					}
 					else {
 						try {
-							input = splitter.sendRequest(http, splitCount);
+							input = splitter.sendRequest(http, diffRatio);
 						}
 						catch (IOException ee) {
 							Always7.logMessage("Error: http makeSplitRequest-: " + ee);
