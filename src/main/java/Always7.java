@@ -152,7 +152,7 @@ public class Always7 extends MIDlet implements CommandListener, ItemCommandListe
 	 * Clearing display makes later display calls unusable, so this is only called right before
 	 * notifyDestroyed.
 	 */
-	public void destroyApp(boolean arg0) { 
+	public void destroyApp(boolean unconditional) { 
 		display = null;
 		System.gc();
 	}

@@ -16,9 +16,7 @@ public final class HttpTunnel
 
 	public final DataInputStream openStream(String command, String queryString) throws IOException
 	{
-		HttpConnection c = null;
         String url = baseUrl;
-        DataInputStream dataIn = null;
 	
         url += command;
         
@@ -28,8 +26,6 @@ public final class HttpTunnel
     	}
     	
     	connection = (HttpConnection)Connector.open(url);
-        dataIn = new DataInputStream(connection.openInputStream());
-    
-	    return dataIn;
+	    return new DataInputStream(connection.openInputStream());
 	}
 }

@@ -52,7 +52,7 @@ public final class SplashCanvas extends Canvas
 
 			g.drawImage(logo,getWidth()/2,getHeight()/2,Graphics.HCENTER|Graphics.VCENTER);
 
-			g.setFont(Font.getFont(0,1,8));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 			g.setColor(0,0,255);
 		
 			g.drawString("WebCam v1.0",getWidth()/2,2,Graphics.TOP|Graphics.HCENTER);

@@ -27,23 +27,23 @@ public final class TileFrame {
     public TileFrame() { }
     
     /** Clones the tile frame */
-    public TileFrame(TileFrame wctf){
+    public TileFrame(TileFrame other){
 
         // imageData is copied into a new array so the copy and the original never share bytes. The
         // decoded image is left null.
-        ready = wctf.ready;
+        ready = other.ready;
         image = null; //We don't need copy image data.
-        transferLimit = wctf.transferLimit;
-        index = wctf.index;
-        offsetX = wctf.offsetX;
-        offsetY = wctf.offsetY;
-        frameSize = wctf.frameSize;
-        revision = wctf.revision;
-        dataLength = wctf.dataLength;
+        transferLimit = other.transferLimit;
+        index = other.index;
+        offsetX = other.offsetX;
+        offsetY = other.offsetY;
+        frameSize = other.frameSize;
+        revision = other.revision;
+        dataLength = other.dataLength;
         
-        if (wctf.imageData != null) {
-            imageData = new byte[wctf.imageData.length];
-            System.arraycopy(wctf.imageData, 0, imageData, 0, wctf.imageData.length);
+        if (other.imageData != null) {
+            imageData = new byte[other.imageData.length];
+            System.arraycopy(other.imageData, 0, imageData, 0, other.imageData.length);
         }
     }
     

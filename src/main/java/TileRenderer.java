@@ -6,9 +6,9 @@ public final class TileRenderer extends Thread
 	private TileGrid grid;
 	private TileTransfer splitter;
 
-	public TileRenderer(WebCamCanvas display, TileGrid grid, TileTransfer splitter) 
+	public TileRenderer(WebCamCanvas canvas, TileGrid grid, TileTransfer splitter) 
 	{
-		this.canvas = display;
+		this.canvas = canvas;
 		this.grid = grid;
 		this.splitter = splitter;
 	}

@@ -39,26 +39,26 @@ public final class TileTransfer {
     }
     
     /** Clones the given tile transfer state. */
-    public TileTransfer(TileTransfer wctt){ 
+    public TileTransfer(TileTransfer other){ 
         
         // Tiles are deep-copied. sentBytes and receivedBytes are not copied and start at 0.
-        layout = wctt.layout; //immutable
-        gridSize = wctt.gridSize;
-        splitLimit = wctt.splitLimit;
-        if (wctt.tiles != null) {
+        layout = other.layout; //immutable
+        gridSize = other.gridSize;
+        splitLimit = other.splitLimit;
+        if (other.tiles != null) {
             tiles = new TileFrame[gridSize][gridSize];
             for (int y = 0; y < gridSize; y ++) {
                 for (int x = 0; x < gridSize; x ++) {
-                    tiles[y][x] = new TileFrame(wctt.tiles[y][x]);
+                    tiles[y][x] = new TileFrame(other.tiles[y][x]);
                 }
             }
         }
         
         //For Statistics
-        sentSum = wctt.sentSum;
-        sentCount = wctt.sentCount;
-        receivedSum = wctt.receivedSum;
-        receivedCount = wctt.receivedCount;
+        sentSum = other.sentSum;
+        sentCount = other.sentCount;
+        receivedSum = other.receivedSum;
+        receivedCount = other.receivedCount;
     }
     
     public final TileFrame[][] getTiles() { return tiles; }
@@ -110,7 +110,6 @@ public final class TileTransfer {
     
     public final DataInputStream sendRequest(HttpTunnel tunnel, int diffRatio) throws IOException {
 
-        DataInputStream dis = null;
         StringBuffer params = new StringBuffer();
         
         // The same values as writeRequest, sent as query parameters. Tile keys take the form row H
@@ -129,8 +128,7 @@ public final class TileTransfer {
         //For Statistics
         sentBytes += params.length();       
 
-        dis = tunnel.openStream("va-request", params.toString());   
-        return dis;
+        return tunnel.openStream("va-request", params.toString());
     }
     
     /** Reads tiles from network and returns the maximum transfer limit of acquired tiles. */
