@@ -19,7 +19,7 @@ public final class SplashCanvas extends Canvas
 	public int width;
 	public int height;
 
-	public SplashCanvas(Display media, Displayable parent) 
+	public SplashCanvas(Display display, Displayable parent) 
 	{
 		setFullScreenMode(true);
 		
